@@ -68,6 +68,13 @@ public final class AndroidAnalysis implements AutoCloseable {
 		this.cancellation = cancellation;
 		this.registration = registration;
 		this.graphDirty = initializationMode == InitializationMode.CLASSES_ONLY;
+		// FlowDroid also reports while constructCallgraph runs with taint analysis off; only taint
+		// runs count.
+		application.addResultsAvailableHandler((cfg, results) -> {
+			if (application.getConfig().isTaintAnalysisEnabled()) {
+				this.metrics.onResultsAvailable(cfg, results);
+			}
+		});
 	}
 
 	public static AndroidAnalysis open(Path apk, Path androidPlatforms) {
