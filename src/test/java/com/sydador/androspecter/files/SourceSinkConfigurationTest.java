@@ -34,7 +34,9 @@ class SourceSinkConfigurationTest {
         assertEquals(Set.of("<a.Both: int both()>", "<a.Source: java.lang.String read()>"), configuration.sources());
         assertEquals(Set.of("<a.Both: int both()>", "<a.Sink: void write(java.lang.String,int)>"),
                 configuration.sinks());
-        assertThrows(UncheckedIOException.class, () -> SourceSinkConfiguration.fromFile(folder.resolve("none.txt")));
+        UncheckedIOException missing = assertThrows(UncheckedIOException.class,
+                () -> SourceSinkConfiguration.fromFile(folder.resolve("none.txt")));
+        assertTrue(missing.getMessage().contains("none.txt"), missing.getMessage());
     }
 
     @Test
