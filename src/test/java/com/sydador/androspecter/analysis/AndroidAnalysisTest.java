@@ -111,6 +111,17 @@ class AndroidAnalysisTest {
     }
 
     @Test
+    void flowDroidFailingGivesFailedResult(@TempDir Path folder) throws Exception {
+        Path apk = Files.copy(TestApk.sample(), folder.resolve("gone.apk"));
+        try (AndroidAnalysis analysis = AndroidAnalysis.builder(apk, TestApk.platforms()).sourcesAndSinks(LEAK).open()) {
+            Files.delete(apk);
+            TaintAnalysisResult result = analysis.analyzeTaint();
+            assertEquals(AnalysisStatus.FAILED, result.status());
+            assertTrue(result.diagnostics().getFirst().contains("gone.apk"), result.diagnostics()::toString);
+        }
+    }
+
+    @Test
     void openRejectsBadInputsAndASecondAnalysis(@TempDir Path folder) {
         assertThrows(IllegalArgumentException.class,
                 () -> AndroidAnalysis.open(folder.resolve("missing.apk"), TestApk.platforms()));
