@@ -57,6 +57,8 @@ public final class TestApk {
             .end method
             """;
 
+    private static Path sample;
+
     private TestApk() {
     }
 
@@ -67,11 +69,11 @@ public final class TestApk {
 
     /** Writes the sample APK to target/sample.apk once per JVM and returns its path. */
     public static synchronized Path sample() {
-        Path apk = Path.of("target", "sample.apk").toAbsolutePath();
-        if (!Files.isRegularFile(apk)) {
-            write(apk);
+        if (sample == null) {
+            sample = Path.of("target", "sample.apk").toAbsolutePath();
+            write(sample);
         }
-        return apk;
+        return sample;
     }
 
     public static void write(Path apk) {
