@@ -15,7 +15,8 @@ import pxb.android.axml.NodeVisitor;
 
 /**
  * Builds the sample APK of the tests and the example, with no Android SDK: one activity whose
- * onCreate reads TelephonyManager.getDeviceId() and hands it through send() to Log.i.
+ * onCreate reads TelephonyManager.getDeviceId() and hands it through send() to Log.i, whose tag
+ * comes from tag(), a private method that returns a constant, so FlowDroid folds that call.
  */
 public final class TestApk {
     public static final String PACKAGE = "com.example.leak";
@@ -51,9 +52,16 @@ public final class TestApk {
 
             .method private send(Ljava/lang/String;)V
                 .registers 3
-                const-string v0, "leak"
+                invoke-direct {p0}, Lcom/example/leak/MainActivity;->tag()Ljava/lang/String;
+                move-result-object v0
                 invoke-static {v0, p1}, Landroid/util/Log;->i(Ljava/lang/String;Ljava/lang/String;)I
                 return-void
+            .end method
+
+            .method private tag()Ljava/lang/String;
+                .registers 2
+                const-string v0, "leak"
+                return-object v0
             .end method
             """;
 

@@ -126,6 +126,10 @@ public final class CallGraphSnapshot {
         final Map<SootMethod, String> signatures = new IdentityHashMap<>();
         final Map<Unit, String> callSiteTexts = new IdentityHashMap<>();
         for (final Edge edge : graph) {
+            // Soot can leave an edge it has removed in the graph; such an edge is no part of it.
+            if (edge.isInvalid()) {
+                continue;
+            }
             final SootMethod source = Objects.requireNonNull(edge.src(), "Call graph edge has no source method");
             final SootMethod target = Objects.requireNonNull(edge.tgt(), "Call graph edge has no target method");
             final Unit callSite = edge.srcUnit();
