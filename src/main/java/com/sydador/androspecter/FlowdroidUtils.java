@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +42,8 @@ public final class FlowdroidUtils {
 	private volatile SetupApplication application;
 	/** The control-flow graph of the latest FlowDroid run, which maps statements to their methods. */
 	private IInfoflowCFG cfg;
+	/** Set by abortAnalysis, which may run on any thread. */
+	private volatile boolean aborted;
 
 	public FlowdroidUtils(String apkPath) {
 		this.apkPath = apkPath;
@@ -124,6 +127,11 @@ public final class FlowdroidUtils {
 		}
 		List<String> diagnostics = new ArrayList<>();
 		int state = results.getTerminationState();
+		// Stopping its solvers for a timeout, lack of memory or an abort, FlowDroid also interrupts the
+		// threads that wait on them, this one among them; that interrupt is no cancellation.
+		if (state != InfoflowResults.TERMINATION_SUCCESS || this.aborted) {
+			Thread.interrupted();
+		}
 		if ((state & InfoflowResults.TERMINATION_DATA_FLOW_TIMEOUT) != 0) {
 			diagnostics.add("Data flow analysis timed out");
 		}
@@ -140,6 +148,8 @@ public final class FlowdroidUtils {
 		if (results.getExceptions() != null) {
 			diagnostics.addAll(results.getExceptions());
 		}
+		// FlowDroid's timeout watchers also record each timeout as this exception.
+		timeouts += Collections.frequency(diagnostics, "Timeout reached");
 		// A failure outweighs a timeout.
 		AnalysisStatus status = diagnostics.size() > timeouts ? AnalysisStatus.FAILED
 				: timeouts > 0 ? AnalysisStatus.TIMED_OUT : AnalysisStatus.SUCCESS;
@@ -162,6 +172,7 @@ public final class FlowdroidUtils {
 	public void abortAnalysis() {
 		SetupApplication current = this.application;
 		if (current != null) {
+			this.aborted = true;
 			current.abortAnalysis();
 		}
 	}

@@ -85,10 +85,31 @@ public final class TestApk {
     }
 
     public static void write(Path apk) {
+        write(apk, SMALI);
+    }
+
+    /**
+     * Writes the sample with the device id also stored in 2000 fields before send(): FlowDroid's
+     * taint analysis of it runs for many seconds.
+     */
+    public static void writeSlow(Path apk) {
+        StringBuilder fields = new StringBuilder();
+        StringBuilder stores = new StringBuilder();
+        for (int field = 0; field < 2000; field++) {
+            fields.append(".field f").append(field).append(":Ljava/lang/String;\n");
+            stores.append("iput-object v0, p0, Lcom/example/leak/MainActivity;->f").append(field)
+                    .append(":Ljava/lang/String;\n");
+        }
+        String send = "invoke-direct {p0, v0}, Lcom/example/leak/MainActivity;->send";
+        write(apk, SMALI.replace(".super Landroid/app/Activity;\n", ".super Landroid/app/Activity;\n" + fields)
+                .replace(send, stores + send));
+    }
+
+    private static void write(Path apk, String smali) {
         try {
             Path work = Files.createTempDirectory("sample-apk");
             Path source = work.resolve("MainActivity.smali");
-            Files.writeString(source, SMALI);
+            Files.writeString(source, smali);
             SmaliOptions options = new SmaliOptions();
             options.apiLevel = 16;
             options.outputDexFile = work.resolve("classes.dex").toString();

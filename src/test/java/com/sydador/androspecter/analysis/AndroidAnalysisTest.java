@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydador.androspecter.TestApk;
 import com.sydador.androspecter.execution.CancellationSource;
+import com.sydador.androspecter.execution.Deadline;
 import com.sydador.androspecter.files.SourceSinkConfiguration;
 import com.sydador.androspecter.graph.CallGraphSnapshot;
 import com.sydador.androspecter.inspection.Inspection;
@@ -23,6 +24,7 @@ import com.sydador.androspecter.result.TaintPathStep;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,27 @@ class AndroidAnalysisTest {
             TaintAnalysisResult result = analysis.analyzeTaint();
             assertEquals(AnalysisStatus.FAILED, result.status());
             assertTrue(result.diagnostics().getFirst().contains("gone.apk"), result.diagnostics()::toString);
+        }
+    }
+
+    /** FlowDroid stops these runs itself; the analysis and the thread must stay usable after them. */
+    @Test
+    void stoppedTaintRunsGiveTimedOutAndCancelledResults(@TempDir Path folder) {
+        Path apk = folder.resolve("slow.apk");
+        TestApk.writeSlow(apk);
+        AndroidAnalysis.Builder slow = AndroidAnalysis.builder(apk, TestApk.platforms()).sourcesAndSinks(LEAK);
+        try (AndroidAnalysis analysis = slow.taintTimeout(Duration.ofSeconds(1)).open()) {
+            TaintAnalysisResult result = analysis.analyzeTaint();
+            assertEquals(AnalysisStatus.TIMED_OUT, result.status(), result.diagnostics()::toString);
+            assertTrue(analysis.callGraph().containsEdge(ON_CREATE, SEND));
+        }
+        CancellationSource cancellation = new CancellationSource();
+        try (AndroidAnalysis analysis = slow.cancellationToken(cancellation.token()).taintTimeout(Duration.ofSeconds(5))
+                .open(); Deadline deadline = Deadline.after(Duration.ofMillis(1500), cancellation::cancel)) {
+            assertEquals(AnalysisStatus.CANCELLED, analysis.analyzeTaint().status());
+        }
+        try (AndroidAnalysis next = builder().open()) {
+            assertEquals(TestApk.PACKAGE, next.packageName());
         }
     }
 
