@@ -79,13 +79,9 @@ public final class TestApk {
     public static synchronized Path sample() {
         if (sample == null) {
             sample = Path.of("target", "sample.apk").toAbsolutePath();
-            write(sample);
+            write(sample, SMALI);
         }
         return sample;
-    }
-
-    public static void write(Path apk) {
-        write(apk, SMALI);
     }
 
     /**
