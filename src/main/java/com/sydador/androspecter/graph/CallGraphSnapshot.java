@@ -148,7 +148,7 @@ public final class CallGraphSnapshot {
                     return result;
                 });
                 // -1 when the caller has no active body or the unit is not found in it.
-                index = methodPositions.getOrDefault(callSite, -1).intValue();
+                index = methodPositions.getOrDefault(callSite, -1);
             }
             // Signatures and call-site text are cached per object to avoid recomputing them for
             // repeated endpoints.

@@ -64,8 +64,7 @@ public final class Inspection {
       context.checkValid();
       // Every predicate must accept. Evaluation stops at the first rejection, and an empty list
       // selects every class.
-      boolean selectedClass = matches(classes, candidateClass, context);
-      if (!selectedClass) {
+      if (!matches(classes, candidateClass, context)) {
         continue;
       }
 
@@ -83,8 +82,7 @@ public final class Inspection {
 
       for (SootMethod candidate : new ArrayList<>(candidateClass.getMethods())) {
         context.checkValid();
-        boolean selectedMethod = matches(methods, candidate, context);
-        if (!selectedMethod) {
+        if (!matches(methods, candidate, context)) {
           continue;
         }
 

@@ -351,7 +351,8 @@ public record ApkInfo(
         AttributeValue value = attributes.get(key);
         // Integer.decode accepts signs and a "0x" prefix. Text that is out of int range or not a
         // number gives null.
-        if (value == null || (value.type() != TYPE_INT_DEC && value.type() != 0x11 && value.type() != TYPE_STRING)) {
+        if (value == null || (value.type() != TYPE_INT_DEC && value.type() != NodeVisitor.TYPE_INT_HEX
+                && value.type() != TYPE_STRING)) {
             return null;
         }
         try {
@@ -363,7 +364,7 @@ public record ApkInfo(
 
     private static Boolean bool(Map<String, AttributeValue> attributes, String key) {
         AttributeValue value = attributes.get(key);
-        if (value == null || (value.type() != 0x12 && value.type() != TYPE_STRING)) {
+        if (value == null || (value.type() != NodeVisitor.TYPE_INT_BOOLEAN && value.type() != TYPE_STRING)) {
             return null;
         }
         // Only exact "true" or "false" count. Any other text gives null.
