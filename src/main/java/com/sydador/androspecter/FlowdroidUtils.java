@@ -127,11 +127,6 @@ public final class FlowdroidUtils {
 		}
 		List<String> diagnostics = new ArrayList<>();
 		int state = results.getTerminationState();
-		// Stopping its solvers for a timeout, lack of memory or an abort, FlowDroid also interrupts the
-		// threads that wait on them, this one among them; that interrupt is no cancellation.
-		if (state != InfoflowResults.TERMINATION_SUCCESS || this.aborted) {
-			Thread.interrupted();
-		}
 		if ((state & InfoflowResults.TERMINATION_DATA_FLOW_TIMEOUT) != 0) {
 			diagnostics.add("Data flow analysis timed out");
 		}
@@ -150,6 +145,12 @@ public final class FlowdroidUtils {
 		}
 		// FlowDroid's timeout watchers also record each timeout as this exception.
 		timeouts += Collections.frequency(diagnostics, "Timeout reached");
+		// Stopping its solvers for a timeout, lack of memory or an abort, FlowDroid also interrupts the
+		// threads that wait on them, this one among them; that interrupt is no cancellation. A timeout
+		// that fires before the solver starts leaves the state at success.
+		if (state != InfoflowResults.TERMINATION_SUCCESS || timeouts > 0 || this.aborted) {
+			Thread.interrupted();
+		}
 		// A failure outweighs a timeout.
 		AnalysisStatus status = diagnostics.size() > timeouts ? AnalysisStatus.FAILED
 				: timeouts > 0 ? AnalysisStatus.TIMED_OUT : AnalysisStatus.SUCCESS;
