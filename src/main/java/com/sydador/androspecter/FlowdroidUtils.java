@@ -159,7 +159,8 @@ public final class FlowdroidUtils {
 
 	private TaintEndpoint endpoint(AbstractResultSourceSinkInfo info) {
 		Stmt statement = info.getStmt();
-		return new TaintEndpoint(statement.toString(), this.methodOf(statement), statement.toString(),
+		String text = statement.toString();
+		return new TaintEndpoint(text, this.methodOf(statement), text,
 				statement.containsInvokeExpr() ? statement.getInvokeExpr().getMethod().getSignature() : null,
 				info.getAccessPath() == null ? null : info.getAccessPath().toString());
 	}
